@@ -499,7 +499,7 @@ public class BwbxUtil {
 				return targetFilePath;
 			}
 
-			currentDownloadName = file0;
+			downloadingName = file0;
 		}
 
 		retryCount = maxRetryCount;
@@ -538,6 +538,10 @@ public class BwbxUtil {
 			}
 		}
 
+		synchronized (downloadLock) {
+			downloadingName = null;
+			downloadLock.notifyAll();
+		}
 		return targetFilePath;
 	}
 	
@@ -724,6 +728,14 @@ public class BwbxUtil {
 		}
 		
 		return freeSpace;
+	}
+
+	static void hideProgress() {
+		progressShown = false;
+	}
+
+	static void showDownloadMissingFull() {
+		downloadedBytes = 0;
 	}
 
 	public static String getFullVer() {
