@@ -38,7 +38,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -81,8 +83,7 @@ public class BwbxUtil {
 	private static ZipFile zipFile = null;
 	private static String fullVer = null;
 	private static String targetFilePath = null;
-	private static String downloadUrl = null;
-	private static String downloadingName = null;
+	private static Set downloadingNames = new HashSet();
 	private static String currentDownloadName = null;
 	private static Object retryLock = new Object();
 	private static Object downloadLock = new Object();
@@ -101,12 +102,12 @@ public class BwbxUtil {
 	private static int maxRetryCount = 3, progressDelayMs = 2000, batchSizeThreshold = 2 * 1024 * 1024;
     static long downloadedBytes = 0;
 
-	private static int retryCount = maxRetryCount;
 	private static long startTime = 0, lastTime = 0;
 	static boolean progressShown = false;
     private static boolean reservedFlag = true, progressPending = true;
 	private static Object userActionLock = new Object();
 	private static int userActionValue = 0;
+	private static int retryAnswers = 0;
 
     private static int errNoNetwork = -2, errNoSpace = -3, errIo = -4;
 
@@ -462,8 +463,9 @@ public class BwbxUtil {
 	
 	private static String downloadMissingFile(String file0) {
 		long result = 0;
-    	targetFilePath = new StringBuffer(getSdPath()).append("/Android/obb/").append(platformPackageName)
+    	String targetFilePath = new StringBuffer(getSdPath()).append("/Android/obb/").append(platformPackageName)
 				.append("/cacheFiles/").append(thirdPackageName).append('/').append(file0).toString();
+		BwbxUtil.targetFilePath = targetFilePath;  // the file asked for last, read by downloadFileHttp
 
     	if (baseUrl == null) {
 		    SharedPreferences spf = appContext.getSharedPreferences("excl_lb_domain",
@@ -481,15 +483,15 @@ public class BwbxUtil {
             Log.d("lbplatform BwbxUtil", "fallback to default baseUrl="+baseUrl);
         }
 
-		downloadUrl = new StringBuffer(baseUrl).append(encodeUrl(file0)).toString();
+		String downloadUrl = new StringBuffer(baseUrl).append(encodeUrl(file0)).toString();
 
 		Log.d("lbplatform BwbxUtil", "before downloadMissing");
 		synchronized (downloadLock) {
-			if (file0.equals(downloadingName)) {
+			if (downloadingNames.contains(file0)) {
 				Log.d("lbplatform BwbxUtil", "already downloading "+file0);
 				waitingForDownload = true;
 				try {
-					downloadLock.wait();
+					while (downloadingNames.contains(file0)) downloadLock.wait();
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
@@ -499,10 +501,10 @@ public class BwbxUtil {
 				return targetFilePath;
 			}
 
-			downloadingName = file0;
+			downloadingNames.add(file0);
 		}
 
-		retryCount = maxRetryCount;
+		int retryCount = maxRetryCount;
 		String tempFile0 = targetFilePath + ".dl";
 
 		while (true) {
@@ -528,7 +530,8 @@ public class BwbxUtil {
 			synchronized (retryLock) {
 				try {
 					Log.d("lbplatform BwbxUtil", "before retry...");
-					retryLock.wait();
+					while (retryAnswers == 0) retryLock.wait();
+					retryAnswers--;
 					Thread.sleep(3000);
 					Log.d("lbplatform BwbxUtil", "after retry...");
 				}
@@ -539,7 +542,7 @@ public class BwbxUtil {
 		}
 
 		synchronized (downloadLock) {
-			downloadingName = null;
+			downloadingNames.remove(file0);
 			downloadLock.notifyAll();
 		}
 		return targetFilePath;
@@ -835,6 +838,7 @@ public class BwbxUtil {
 	
 	public static void userRetry() {
 		synchronized (retryLock) {
+			retryAnswers++;
 			retryLock.notify();
 		}
 	}

@@ -77,6 +77,9 @@ public class BwbxUtilTest {
 			@Override
 			public void onReceive(Context c, Intent intent) {
 				received.add(intent);
+				if (intent.getAction().endsWith(BwbxUtil.ACTION_QUERY_RETRY)) {
+					BwbxUtil.userRetry();
+				}
 			}
 		}, filter, Context.RECEIVER_EXPORTED);
 		BwbxUtil.init(context, PLATFORM, context.getPackageName(), "demo", 5);
@@ -181,18 +184,32 @@ public class BwbxUtilTest {
 
 	@Test
 	public void secondCallerWaitsForTheSameDownload() throws Exception {
-		String[] paths = new String[2];
-		runAsEngine(() -> paths[0] = BwbxUtil.getMissingFile("res/big.png"),
-				() -> paths[1] = BwbxUtil.getMissingFile("res/big.png"));
-		assertEquals(paths[0], paths[1]);
+		String[] paths = new String[3];
+		// a file fetched while another downloads keeps its own path, as does the other
+		runAsEngine(() -> paths[0] = BwbxUtil.getMissingFile("res/big.png"), () -> {
+			await(() -> requests.contains("GET /files/assets/res/big.png"));
+			paths[1] = BwbxUtil.getMissingFile("res/a.png");
+		});
 		assertArrayEquals(served("big.png"), Files.readAllBytes(Paths.get(paths[0])));
+		assertArrayEquals(served("a.png"), Files.readAllBytes(Paths.get(paths[1])));
+
+		// the second caller waits for the first download, also when another file came in between
+		new File(paths[0]).delete();
+		new File(paths[1]).delete();
+		requests.clear();
+		runAsEngine(() -> paths[0] = BwbxUtil.getMissingFile("res/big.png"), () -> {
+			await(() -> requests.contains("GET /files/assets/res/big.png"));
+			BwbxUtil.getMissingFile("res/a.png");
+			paths[2] = BwbxUtil.getMissingFile("res/big.png");
+		});
+		assertEquals(paths[0], paths[2]);
+		assertArrayEquals(served("big.png"), Files.readAllBytes(Paths.get(paths[2])));
 		assertEquals(1, Collections.frequency(requests, "GET /files/assets/res/big.png"));
 	}
 
 	/**
 	 * Runs the jobs on threads of their own, as the engine does, while the main looper delivers
-	 * the SDK's messages and broadcasts; a download that waits for the platform's word gets
-	 * userRetry.
+	 * the SDK's messages and broadcasts (the receiver answers QUERY_RETRY with userRetry).
 	 */
 	private void runAsEngine(Runnable... jobs) throws Exception {
 		List<Thread> threads = new ArrayList<Thread>();
@@ -204,11 +221,6 @@ public class BwbxUtilTest {
 		while (threads.stream().anyMatch(Thread::isAlive)) {
 			assertTrue("the engine's threads are stuck", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (Thread thread : threads) {
-				if (thread.getState() == Thread.State.WAITING) {
-					BwbxUtil.userRetry();
-				}
-			}
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -223,9 +235,13 @@ public class BwbxUtilTest {
 		return Files.readAllBytes(Paths.get("stubs/assets/res", name));
 	}
 
-	private static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
+	private static void await(BooleanSupplier condition) {
+		try {
+			for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+				Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
