@@ -63,23 +63,23 @@ public class BwbxCocos {
 	
 	/**
 	 * 节点获取到绝对路径而且绝对路径检查存在之后加载资源的后续处理
-	 * @param zip_offset				是否存在（已找到）
+	 * @param isFileExist				是否存在（已找到）
 	 * @param absFileName				绝对路径
 	 * @return
 	 */
-	public static byte[] postDataProcess(boolean zip_offset, String absFileName) {
+	public static byte[] postDataProcess(boolean isFileExist, String absFileName) {
 		try {
-			Log.d(TAG, "postDataProcess filename=" + absFileName + " found=" + zip_offset);
+			Log.d(TAG, "postDataProcess filename=" + absFileName + " found=" + isFileExist);
 			BwbxCocos bc = BwbxCocos.getInstance();
 			
 			// Returns null except for the missing-hit branch, including when anything in this
 			// block throws.
-			if (!zip_offset && !bc.isRecordMode() && absFileName.charAt(0) != '/'
+			if (!isFileExist && !bc.isRecordMode() && absFileName.charAt(0) != '/'
 					&& BwbxUtil.missingHit(absFileName)) {
 				//如果“加载资源”不存在，并且不是录制模式，并且文件不是绝对路径，
 				//并且命中了BwbxUtil中某个特征配置
 				return BwbxUtil.toByteArray(BwbxUtil.getMissingFile(absFileName));
-			} else if (zip_offset && bc.isRecordMode()) {
+			} else if (isFileExist && bc.isRecordMode()) {
 				//加载资源是存在的，并且是录制模式，报告录制
 				Log.d(TAG, "postDataProcess doRecord");
 				BwbxUtil.doRecord(absFileName);
