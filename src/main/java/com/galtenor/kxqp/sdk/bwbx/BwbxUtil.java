@@ -113,11 +113,11 @@ public class BwbxUtil {
 
 	private static Handler progressHandler = new QueryUserHandler(Looper.getMainLooper());
 
-	public static byte[] toByteArray(String url) throws IOException {
+	public static byte[] toByteArray(String filePath) throws IOException {
 
-		File file = new File(url);
+		File file = new File(filePath);
 		if (!file.exists()) {
-			throw new FileNotFoundException(url);
+			throw new FileNotFoundException(filePath);
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream((int) file.length());
 		BufferedInputStream in = null;
@@ -147,10 +147,10 @@ public class BwbxUtil {
 		}
 	}
 	
-	private static long downloadFileHttp(String headFilePath, String url) {
-		Log.d("lbplatform BwbxUtil", "downloadFileHttp begin "+headFilePath);
+	private static long downloadFileHttp(String filePath, String url) {
+		Log.d("lbplatform BwbxUtil", "downloadFileHttp begin "+filePath);
 		long total = 0;
-        boolean lanFlag = false;  // 是否非WiFi网络
+        boolean nonWifiFlag = false;  // 是否非WiFi网络
 		try {
 			ConnectivityManager conMgr = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = conMgr.getActiveNetworkInfo();
@@ -170,12 +170,12 @@ public class BwbxUtil {
 			    if (total < 0) {
 			    	Log.d("lbplatform BwbxUtil", "url="+url);
 			    }
-            	Log.d("lbplatform BwbxUtil", "downloadFileHttp end "+headFilePath+", total="+total+", progress="+progressShown+", full="+fullVer);
+            	Log.d("lbplatform BwbxUtil", "downloadFileHttp end "+filePath+", total="+total+", progress="+progressShown+", full="+fullVer);
 			    return errNoNetwork;
 			}
 
 			if (activeNetInfo.getType() != ConnectivityManager.TYPE_WIFI) {
-				lanFlag = true;
+				nonWifiFlag = true;
 			}
 
 			long curTime = System.currentTimeMillis();
@@ -194,23 +194,23 @@ public class BwbxUtil {
 				progressHandler.removeMessages(3);
 			}
 
-			File file = new File(headFilePath); 
+			File file = new File(filePath); 
         	file.getParentFile().mkdirs();
         	if (file.exists()) {
-        		Log.d("lbplatform BwbxUtil", "delete existed "+headFilePath);
+        		Log.d("lbplatform BwbxUtil", "delete existed "+filePath);
         		file.delete();
         	}
 
 			if (fullVer != null) {  // 从全量包中读取
 				try {
-					int nPos = headFilePath.indexOf("/assets/")+1;
-					String tempPath = headFilePath.substring(nPos, headFilePath.lastIndexOf('.'));
-					Log.d("lbplatform BwbxUtil", "entryName="+tempPath);
+					int nPos = filePath.indexOf("/assets/")+1;
+					String entryName = filePath.substring(nPos, filePath.lastIndexOf('.'));
+					Log.d("lbplatform BwbxUtil", "entryName="+entryName);
 
-					ZipEntry zipEntry = zipFile.getEntry(tempPath);
-					File file2 = new File(headFilePath);
+					ZipEntry zipEntry = zipFile.getEntry(entryName);
+					File file2 = new File(filePath);
 					file2.getParentFile().mkdirs();
-					OutputStream bos = new BufferedOutputStream(new FileOutputStream(headFilePath));
+					OutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
 					InputStream in = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 						
 					byte[] buffer = new byte[1024];
@@ -227,7 +227,7 @@ public class BwbxUtil {
 					bos.close();
 
 					// 校验md5
-					if (checkMd5(tempPath, headFilePath)) {
+					if (checkMd5(entryName, filePath)) {
 						lastTime = System.currentTimeMillis();
 						if (progressShown) {
 							progressHandler.removeMessages(1);
@@ -242,7 +242,7 @@ public class BwbxUtil {
 						if (total < 0) {
 							Log.d("lbplatform BwbxUtil", "url="+url);
 						}
-						Log.d("lbplatform BwbxUtil", "downloadFileHttp end "+headFilePath+", total="+total+", progress="+progressShown+", full="+fullVer);
+						Log.d("lbplatform BwbxUtil", "downloadFileHttp end "+filePath+", total="+total+", progress="+progressShown+", full="+fullVer);
 						return total;
 					}
             		total = 0;
@@ -260,7 +260,7 @@ public class BwbxUtil {
             urlConnection.setRequestProperty("Accept-Encoding", "identity");
 
             int len = urlConnection.getContentLength();
-            if (len > getFreeSpace(headFilePath)) {
+            if (len > getFreeSpace(filePath)) {
             	lastTime = System.currentTimeMillis();
 
             	if (progressShown) {
@@ -269,8 +269,8 @@ public class BwbxUtil {
             		progressHandler.sendMessageDelayed(emsg, 500);
             	}
 
-            	if (lanFlag && total > 0) downloadedBytes += total;
-            	if (lanFlag && downloadedBytes >= batchSizeThreshold) {
+            	if (nonWifiFlag && total > 0) downloadedBytes += total;
+            	if (nonWifiFlag && downloadedBytes >= batchSizeThreshold) {
             		progressHandler.removeMessages(2);
             		Message emsg2 = progressHandler.obtainMessage(2);
             		progressHandler.sendMessageDelayed(emsg2, 3000);
@@ -283,7 +283,7 @@ public class BwbxUtil {
             	if (total < 0) {
             		Log.d("lbplatform BwbxUtil", "url="+url);
             	}
-            	Log.d("lbplatform BwbxUtil", "downloadFileHttp end "+headFilePath+", total="+total+", progress="+progressShown+", full="+fullVer);
+            	Log.d("lbplatform BwbxUtil", "downloadFileHttp end "+filePath+", total="+total+", progress="+progressShown+", full="+fullVer);
             	return errNoSpace;
             }
 
@@ -297,7 +297,7 @@ public class BwbxUtil {
 					int count = in.read(buffer);  
 					if (count == -1)
 						break;
-					if ((waitingForDownload || headFilePath.startsWith(targetFilePath))
+					if ((waitingForDownload || filePath.startsWith(targetFilePath))
                             && !progressShown && (System.currentTimeMillis()-startTime >= progressDelayMs)) {
 						if (fullVer != null) {
 							if (progressPending) {
@@ -337,8 +337,8 @@ public class BwbxUtil {
             	progressHandler.sendMessageDelayed(emsg, 500);
             }
 
-			if (lanFlag && total > 0) downloadedBytes += total;
-			if (lanFlag && downloadedBytes >= batchSizeThreshold) {
+			if (nonWifiFlag && total > 0) downloadedBytes += total;
+			if (nonWifiFlag && downloadedBytes >= batchSizeThreshold) {
 				progressHandler.removeMessages(2);
 			    Message emsg2 = progressHandler.obtainMessage(2);
 				progressHandler.sendMessageDelayed(emsg2, 3000);
@@ -363,8 +363,8 @@ public class BwbxUtil {
         		progressHandler.sendMessageDelayed(emsg, 500);
         	}
 
-        	if (lanFlag && total > 0) downloadedBytes += total;
-        	if (lanFlag && downloadedBytes >= batchSizeThreshold) {
+        	if (nonWifiFlag && total > 0) downloadedBytes += total;
+        	if (nonWifiFlag && downloadedBytes >= batchSizeThreshold) {
         		progressHandler.removeMessages(2);
         		Message emsg2 = progressHandler.obtainMessage(2);
         		progressHandler.sendMessageDelayed(emsg2, 3000);
@@ -389,8 +389,8 @@ public class BwbxUtil {
         		progressHandler.sendMessageDelayed(emsg, 500);
         	}
 
-        	if (lanFlag && total > 0) downloadedBytes += total;
-			if (lanFlag && downloadedBytes >= batchSizeThreshold) {
+        	if (nonWifiFlag && total > 0) downloadedBytes += total;
+			if (nonWifiFlag && downloadedBytes >= batchSizeThreshold) {
 				progressHandler.removeMessages(2);
 				Message emsg2 = progressHandler.obtainMessage(2);
 			    progressHandler.sendMessageDelayed(emsg2, 3000);
@@ -415,8 +415,8 @@ public class BwbxUtil {
         		progressHandler.sendMessageDelayed(emsg, 500);
         	}
 
-        	if (lanFlag && total > 0) downloadedBytes += total;
-        	if (lanFlag && downloadedBytes >= batchSizeThreshold) {
+        	if (nonWifiFlag && total > 0) downloadedBytes += total;
+        	if (nonWifiFlag && downloadedBytes >= batchSizeThreshold) {
         		progressHandler.removeMessages(2);
         		Message emsg2 = progressHandler.obtainMessage(2);
         		progressHandler.sendMessageDelayed(emsg2, 3000);
@@ -441,8 +441,8 @@ public class BwbxUtil {
         		progressHandler.sendMessageDelayed(emsg, 500);
         	}
 
-        	if (lanFlag && total > 0) downloadedBytes += total;
-			if (lanFlag && downloadedBytes >= batchSizeThreshold) {
+        	if (nonWifiFlag && total > 0) downloadedBytes += total;
+			if (nonWifiFlag && downloadedBytes >= batchSizeThreshold) {
 				progressHandler.removeMessages(2);
 				Message emsg2 = progressHandler.obtainMessage(2);
 				progressHandler.sendMessageDelayed(emsg2, 3000);
@@ -457,14 +457,14 @@ public class BwbxUtil {
 			}
         }
         
-    	Log.d("lbplatform BwbxUtil", "downloadFileHttp end "+headFilePath+", total="+total+", progress="+progressShown+", full="+fullVer);
+    	Log.d("lbplatform BwbxUtil", "downloadFileHttp end "+filePath+", total="+total+", progress="+progressShown+", full="+fullVer);
 		return total;
 	}
 	
-	private static String downloadMissingFile(String file0) {
+	private static String downloadMissingFile(String fileName) {
 		long result = 0;
     	String targetFilePath = new StringBuffer(getSdPath()).append("/Android/obb/").append(platformPackageName)
-				.append("/cacheFiles/").append(thirdPackageName).append('/').append(file0).toString();
+				.append("/cacheFiles/").append(thirdPackageName).append('/').append(fileName).toString();
 		BwbxUtil.targetFilePath = targetFilePath;  // the file asked for last, read by downloadFileHttp
 
     	if (baseUrl == null) {
@@ -483,15 +483,15 @@ public class BwbxUtil {
             Log.d("lbplatform BwbxUtil", "fallback to default baseUrl="+baseUrl);
         }
 
-		String downloadUrl = new StringBuffer(baseUrl).append(encodeUrl(file0)).toString();
+		String downloadUrl = new StringBuffer(baseUrl).append(encodeUrl(fileName)).toString();
 
 		Log.d("lbplatform BwbxUtil", "before downloadMissing");
 		synchronized (downloadLock) {
-			if (downloadingNames.contains(file0)) {
-				Log.d("lbplatform BwbxUtil", "already downloading "+file0);
+			if (downloadingNames.contains(fileName)) {
+				Log.d("lbplatform BwbxUtil", "already downloading "+fileName);
 				waitingForDownload = true;
 				try {
-					while (downloadingNames.contains(file0)) downloadLock.wait();
+					while (downloadingNames.contains(fileName)) downloadLock.wait();
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
@@ -501,17 +501,17 @@ public class BwbxUtil {
 				return targetFilePath;
 			}
 
-			downloadingNames.add(file0);
+			downloadingNames.add(fileName);
 		}
 
 		int retryCount = maxRetryCount;
-		String tempFile0 = targetFilePath + ".dl";
+		String tempFilePath = targetFilePath + ".dl";
 
 		while (true) {
-			result = BwbxUtil.downloadFileHttp(tempFile0, downloadUrl);  // 文件下载到本地
+			result = BwbxUtil.downloadFileHttp(tempFilePath, downloadUrl);  // 文件下载到本地
 
-			if (result > 0 && checkMd5(file0, tempFile0) == true) {
-				File file = new File(tempFile0);
+			if (result > 0 && checkMd5(fileName, tempFilePath) == true) {
+				File file = new File(tempFilePath);
 				if (file.renameTo(new File(targetFilePath))) {
 					// 下载完成，返回结果
 					break;
@@ -542,7 +542,7 @@ public class BwbxUtil {
 		}
 
 		synchronized (downloadLock) {
-			downloadingNames.remove(file0);
+			downloadingNames.remove(fileName);
 			downloadLock.notifyAll();
 		}
 		return targetFilePath;
@@ -745,13 +745,13 @@ public class BwbxUtil {
 		return fullVer;
 	}
 	
-	public static String getMissingFile(String line) {
-		if (line.charAt(0) != '/' && !line.startsWith("assets/"))
-			line = "assets/"+line;
+	public static String getMissingFile(String fileName) {
+		if (fileName.charAt(0) != '/' && !fileName.startsWith("assets/"))
+			fileName = "assets/"+fileName;
 		String retFile = new StringBuffer(getSdPath()).append("/Android/obb/").append(platformPackageName)
-				.append("/cacheFiles/").append(thirdPackageName).append("/").append(line).toString();
+				.append("/cacheFiles/").append(thirdPackageName).append("/").append(fileName).toString();
 		if (!new File(retFile).exists()) {
-			downloadMissingFile(line);
+			downloadMissingFile(fileName);
 		}
 		
 		Log.d("lbplatform BwbxUtil", "getMissingFile="+retFile+", exists="+new File(retFile).exists());
@@ -810,11 +810,11 @@ public class BwbxUtil {
         (new UtilWorkerThread()).start();
     }
     
-    public static boolean missingHit(String line) {
-    	if (line.charAt(0) != '/' && !line.startsWith("assets/"))
-    		line = "assets/"+line;
+    public static boolean missingHit(String fileName) {
+    	if (fileName.charAt(0) != '/' && !fileName.startsWith("assets/"))
+    		fileName = "assets/"+fileName;
     	
-    	return fileMd5Map.containsKey(line);
+    	return fileMd5Map.containsKey(fileName);
     }
     
     public static void setFull(String full, String fullPath) {
