@@ -83,12 +83,12 @@ public class BwbxUtil {
 	private static ZipFile zipFile = null;
 	private static String fullVer = null;
 	private static String targetFilePath = null;
-	private static Set downloadingNames = new HashSet();
+	private static Set<String> downloadingNames = new HashSet<String>();
 	private static String currentDownloadName = null;
 	private static Object retryLock = new Object();
 	private static Object downloadLock = new Object();
 
-	private static Map fileMd5Map = new TreeMap();
+	private static Map<String, String> fileMd5Map = new TreeMap<String, String>();
 	private static boolean recordFlag = true;
 	private static boolean waitingForDownload = false;
 	private static boolean debugEnabled = false;
@@ -208,8 +208,7 @@ public class BwbxUtil {
 					Log.d("lbplatform BwbxUtil", "entryName="+entryName);
 
 					ZipEntry zipEntry = zipFile.getEntry(entryName);
-					File file2 = new File(filePath);
-					file2.getParentFile().mkdirs();
+					file.getParentFile().mkdirs();
 					OutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
 					InputStream in = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 						
@@ -477,7 +476,6 @@ public class BwbxUtil {
         }
         if (baseUrl == null) {
             String baseUrlStr = "http://cdn.resource-host.example/gameres/";
-            GameUtilBuild gMgr = GameUtilBuild.getIntance();
             baseUrl = new StringBuffer(baseUrlStr).append(GameUtilBuild.getApkMainCh(appContext)).append('/')
                     .append(versionCode).append('/').append(getAssetsVersion()).append('/').toString();
             Log.d("lbplatform BwbxUtil", "fallback to default baseUrl="+baseUrl);
@@ -510,7 +508,7 @@ public class BwbxUtil {
 		while (true) {
 			result = BwbxUtil.downloadFileHttp(tempFilePath, downloadUrl);  // 文件下载到本地
 
-			if (result > 0 && checkMd5(fileName, tempFilePath) == true) {
+			if (result > 0 && checkMd5(fileName, tempFilePath)) {
 				File file = new File(tempFilePath);
 				if (file.renameTo(new File(targetFilePath))) {
 					// 下载完成，返回结果
@@ -572,7 +570,7 @@ public class BwbxUtil {
     
     private static boolean checkMd5(String infile, String outfile) {
     	boolean isMatch = true;
-    	String origMd5 = (String)fileMd5Map.get(infile);
+    	String origMd5 = fileMd5Map.get(infile);
     	if (origMd5 != null) {
     		String realMd5 = computeMd5(outfile);
     		if (!origMd5.equals(realMd5)) {
@@ -619,7 +617,7 @@ public class BwbxUtil {
 		Log.d("lbplatform BwbxUtil", "doRecord enter");
         if (missingFile.charAt(0) != '/' && !missingFile.startsWith("assets/"))
         	missingFile = "assets/"+missingFile;
-		if (fileMd5Map.containsKey(missingFile) == false) {
+		if (!fileMd5Map.containsKey(missingFile)) {
 			Log.d("lbplatform BwbxUtil", "doRecord 1s");
 			try {
 				BufferedWriter out = new BufferedWriter(new FileWriter(getSdPath()+"/fileSet.txt", true));
@@ -652,7 +650,7 @@ public class BwbxUtil {
 					StringBuilder urlBuf = new StringBuilder(baseUrlStr).append("?")
 							.append("chid=").append(GameUtilBuild.getApkMainCh(appContext))
 							.append("&vercode=").append(versionCode)
-                            .append("&cpmeta=").append("" + gMgr.getClientChId())
+                            .append("&cpmeta=").append(gMgr.getClientChId())
                             .append("&assetsver=").append(getAssetsVersion());
 					String requrl = urlBuf.toString();
 					HttpGet request = new HttpGet(requrl);
@@ -790,7 +788,7 @@ public class BwbxUtil {
 	    			String fileName = line;
 	    			int index = 0;
 	    			int length = line.length();
-	    			if ((index = line.indexOf((int)' ')) == 32 && index != length-1) {
+	    			if ((index = line.indexOf(' ')) == 32 && index != length-1) {
 	    				fileName = line.substring(index+1);
 	    				md5 = line.substring(0, index);
 	    			}

@@ -20,8 +20,7 @@ final class QueryUserHandler extends Handler {
 	 */
 	@Override
 	public final void handleMessage(Message msg) {
-		int msgType = msg.what;
-		switch (msgType) {
+		switch (msg.what) {
 			case 1:
 			{
 				Log.d("lbplatform BwbxUtil", "hide progress");
