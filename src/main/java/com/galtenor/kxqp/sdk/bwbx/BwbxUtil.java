@@ -683,7 +683,7 @@ public class BwbxUtil {
 					Log.d("lbplatform BwbxUtil", "baseUrl="+baseUrl);
                     if (baseUrl != null && baseUrl.length() > 0) {
                         SharedPreferences spf = appContext.getSharedPreferences("excl_lb_domain",
-                                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor editor = spf.edit();
                         editor.putString("baseUrl", baseUrl);
                         editor.commit();
@@ -716,7 +716,7 @@ public class BwbxUtil {
 	public static long getFreeSpace(String filePath) {
 		long freeSpace = 0;
 		
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			StatFs sf = new StatFs(filePath);
 			long blockSize = sf.getBlockSize();
 			long availCount = sf.getAvailableBlocks();

@@ -26,10 +26,10 @@ final class QueryUserHandler extends Handler {
 				Log.d("lbplatform BwbxUtil", "hide progress");
 				BwbxUtil.hideProgress();
 				// The action is prefixed with the platform package name.
-				Intent showDownloadIntent = new Intent(BwbxUtil.platformPackageName + ".action.QUERY_USER");
-				showDownloadIntent.putExtra("type", BwbxUtil.ACTION_TYPE_PROGRESS);
+				Intent showDownloadIntent = new Intent(BwbxUtil.platformPackageName + BwbxUtil.ACTION_QUERY_USER);
+				showDownloadIntent.putExtra(BwbxUtil.ACTION_TYPE, BwbxUtil.ACTION_TYPE_PROGRESS);
 				// A progress of -1 goes with hiding the progress display.
-				showDownloadIntent.putExtra("progress", -1);
+				showDownloadIntent.putExtra(BwbxUtil.ACTION_PROGRESS, -1);
 				BwbxUtil.appContext.sendBroadcast(showDownloadIntent);
 				return;
 			}
@@ -37,8 +37,8 @@ final class QueryUserHandler extends Handler {
 			{
 				Log.d("lbplatform BwbxUtil", "download full?");
 				BwbxUtil.showDownloadMissingFull();
-				Intent showDownloadIntent = new Intent(BwbxUtil.platformPackageName + ".action.QUERY_USER");
-				showDownloadIntent.putExtra("type", BwbxUtil.ACTION_TYPE_DOWNLOAD_MISSING);
+				Intent showDownloadIntent = new Intent(BwbxUtil.platformPackageName + BwbxUtil.ACTION_QUERY_USER);
+				showDownloadIntent.putExtra(BwbxUtil.ACTION_TYPE, BwbxUtil.ACTION_TYPE_DOWNLOAD_MISSING);
 				BwbxUtil.appContext.sendBroadcast(showDownloadIntent);
 				return;
 			}
@@ -46,8 +46,8 @@ final class QueryUserHandler extends Handler {
 			{
 				// Only broadcasts; no local UI call is made for this case.
 				Log.d("lbplatform BwbxUtil", "switch full");
-				Intent downloadIntent = new Intent(BwbxUtil.platformPackageName + ".action.QUERY_USER");
-				downloadIntent.putExtra("type", BwbxUtil.ACTION_TYPE_SWITCH_FULL);
+				Intent downloadIntent = new Intent(BwbxUtil.platformPackageName + BwbxUtil.ACTION_QUERY_USER);
+				downloadIntent.putExtra(BwbxUtil.ACTION_TYPE, BwbxUtil.ACTION_TYPE_SWITCH_FULL);
 				BwbxUtil.appContext.sendBroadcast(downloadIntent);
 				return;
 			}
