@@ -26,11 +26,11 @@ final class QueryUserHandler extends Handler {
 				Log.d("lbplatform BwbxUtil", "hide progress");
 				BwbxUtil.hideProgress();
 				// The action is prefixed with the platform package name.
-				Intent showDownloadIntent = new Intent(BwbxUtil.platformPackageName + BwbxUtil.ACTION_QUERY_USER);
-				showDownloadIntent.putExtra(BwbxUtil.ACTION_TYPE, BwbxUtil.ACTION_TYPE_PROGRESS);
+				Intent progressIntent = new Intent(BwbxUtil.platformPackageName + BwbxUtil.ACTION_QUERY_USER);
+				progressIntent.putExtra(BwbxUtil.ACTION_TYPE, BwbxUtil.ACTION_TYPE_PROGRESS);
 				// A progress of -1 goes with hiding the progress display.
-				showDownloadIntent.putExtra(BwbxUtil.ACTION_PROGRESS, -1);
-				BwbxUtil.appContext.sendBroadcast(showDownloadIntent);
+				progressIntent.putExtra(BwbxUtil.ACTION_PROGRESS, -1);
+				BwbxUtil.appContext.sendBroadcast(progressIntent);
 				return;
 			}
 			case 2:
@@ -46,9 +46,9 @@ final class QueryUserHandler extends Handler {
 			{
 				// Only broadcasts; no local UI call is made for this case.
 				Log.d("lbplatform BwbxUtil", "switch full");
-				Intent downloadIntent = new Intent(BwbxUtil.platformPackageName + BwbxUtil.ACTION_QUERY_USER);
-				downloadIntent.putExtra(BwbxUtil.ACTION_TYPE, BwbxUtil.ACTION_TYPE_SWITCH_FULL);
-				BwbxUtil.appContext.sendBroadcast(downloadIntent);
+				Intent switchFullIntent = new Intent(BwbxUtil.platformPackageName + BwbxUtil.ACTION_QUERY_USER);
+				switchFullIntent.putExtra(BwbxUtil.ACTION_TYPE, BwbxUtil.ACTION_TYPE_SWITCH_FULL);
+				BwbxUtil.appContext.sendBroadcast(switchFullIntent);
 				return;
 			}
 		}
