@@ -40,8 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The jobs of shared/JOBS.md, through init as the platform calls it and the hooks as the engine
- * calls them, against the resource-server stand-in (stubs/ResourceServer.java).
+ * What the SDK does for its callers, through init as the platform calls it and the hooks as the
+ * engine calls them, against the resource-server stand-in (stubs/ResourceServer.java).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BwbxUtilTest {
